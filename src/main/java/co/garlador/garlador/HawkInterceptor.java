@@ -6,11 +6,20 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Adds a Hawk Authorization header to each request. Retries once after a 401 whose Hawk challenge
  * carries a server timestamp.
  */
-class HawkInterceptor implements cx {
+class HawkInterceptor implements Interceptor {
 
     /**
      * Server time in seconds from the WWW-Authenticate challenge, e.g. ts="1500000000".
@@ -60,53 +69,53 @@ class HawkInterceptor implements cx {
     }
 
     @Override
-    public de fab(cx.fab chain) throws IOException {
-        dc signedRequest = addAuthHeader(chain.fab());
-        de response = chain.fab(signedRequest);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request signedRequest = addAuthHeader(chain.request());
+        Response response = chain.proceed(signedRequest);
         return retryIfUnauthorized(signedRequest, response, chain);
     }
 
-    private dc addAuthHeader(dc request) throws IOException {
+    private Request addAuthHeader(Request request) throws IOException {
         long startTime  = System.nanoTime();
 
-        fq buffer = null;
+        Buffer buffer = null;
         String contentType = null;
-        dd body = request.joy();
+        RequestBody body = request.body();
         if (body != null) {
-            cy mediaType = body.fab();
-            contentType = mediaType.fab() + "/" + mediaType.lit();
+            MediaType mediaType = body.contentType();
+            contentType = mediaType.type() + "/" + mediaType.subtype();
 
             // Bodies of listed content types are not buffered, so buffer stays null for them.
             if (!headerNames.contains(contentType)) {
-                buffer = new fq();
-                fr geoSink = fz.fab(fz.fab(buffer.joy()));
-                body.fab(geoSink);
+                buffer = new Buffer();
+                BufferedSink geoSink = Okio.buffer(Okio.sink(buffer.outputStream()));
+                body.writeTo(geoSink);
                 geoSink.close();
             }
         }
 
         String header = this.credentials.createHeader(
-                request.fab().fab(),
-                request.lit(),
+                request.url().url(),
+                request.method(),
                 contentType,
                 extra == null ? null : extra.toString(),
                 buffer);
 
-        dc signedRequest = request.epic()
-                .lit("Authorization")
-                .lit("Authorization", header)
-                .lit();
+        Request signedRequest = request.newBuilder()
+                .removeHeader("Authorization")
+                .header("Authorization", header)
+                .build();
         Logger.logDuration("HawkInterceptor.addAuthHeader", startTime);
         return signedRequest;
     }
 
-    private de retryIfUnauthorized(dc originalRequest, de response, cx.fab chain) throws IOException {
+    private Response retryIfUnauthorized(Request originalRequest, Response response, Interceptor.Chain chain) throws IOException {
         // Any status other than 401 is returned unchanged.
-        if (response.lit() != 401) {
+        if (response.code() != 401) {
             return response;
         }
 
-        String wwwAuthenticate = response.fab("www-authenticate");
+        String wwwAuthenticate = response.header("www-authenticate");
         if (wwwAuthenticate == null || !wwwAuthenticate.startsWith("Hawk")) {
             return response;
         }
@@ -121,7 +130,7 @@ class HawkInterceptor implements cx {
         HawkCredentials.syncClock(Long.valueOf(timestampMatcher.group(1)) * 1000L);
         // The 401 response is closed before the request is re-signed and sent again.
         response.close();
-        return chain.fab(addAuthHeader(originalRequest));
+        return chain.proceed(addAuthHeader(originalRequest));
     }
 
 }

@@ -4,10 +4,14 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Adds the same fixed headers to every request that passes through.
  */
-class HeaderInterceptor implements cx {
+class HeaderInterceptor implements Interceptor {
 
     public static class Builder {
         private final HeaderInterceptor interceptor;
@@ -36,12 +40,12 @@ class HeaderInterceptor implements cx {
     }
 
     @Override
-    public de fab(cx.fab chain) throws IOException {
-        dc.fab builder = chain.fab().epic();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            builder.fab(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
-        return chain.fab(builder.lit());
+        return chain.proceed(builder.build());
     }
 
 }

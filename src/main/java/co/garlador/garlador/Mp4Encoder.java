@@ -91,10 +91,10 @@ class Mp4Encoder extends RecordingEncoder {
             addOverlay(context);
             codec.start();
 
-            File recording = getType().getOutputFile(context, config.getFilename());
+            File recording = getType().getFile(context, config.getFilename());
             // A stale file that cannot be deleted only logs a warning; the muxer is still created
             // at the same path.
-            if (!Util.deleteIfExists(recording)) {
+            if (!FileUtils.deleteIfExists(recording)) {
                 Logger.warn("Unable to delete previous MP4 file.");
             }
             try {
@@ -120,7 +120,7 @@ class Mp4Encoder extends RecordingEncoder {
                     frameIndex++;
                 }
             }
-            Logger.timing("MP4Encode", start);
+            Logger.logDuration("MP4Encode", start);
             // A run where no frame was drawn counts as a failure, which lets encode retry. An
             // empty framePaths throws IndexOutOfBoundsException at the first get, and the catch
             // below turns that into null.
@@ -158,7 +158,7 @@ class Mp4Encoder extends RecordingEncoder {
                     return;
                 }
                 overlay = BitmapFactory.decodeStream(inputStream);
-                Util.closeQuietly(inputStream);
+                FileUtils.closeQuietly(inputStream);
             }
 
             if (overlay == null) {
@@ -405,8 +405,8 @@ class Mp4Encoder extends RecordingEncoder {
     }
 
     @Override
-    RecordingType getType() {
-        return RecordingType.MP4;
+    co.garlador.garlador.MediaFormat getType() {
+        return co.garlador.garlador.MediaFormat.MP4;
     }
 
     /**

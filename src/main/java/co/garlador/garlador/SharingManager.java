@@ -396,7 +396,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent targetedShareIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             targetedShareIntent.putExtra("EXTRA_SHARE_ID", shareId);
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, targetedShareIntent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, targetedShareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             chooserIntent = Intent.createChooser(sendIntent, "Share GIF", pi.getIntentSender());
         } else {
             chooserIntent = Intent.createChooser(sendIntent, "Share GIF");
@@ -765,7 +765,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         while (oldFiles.size() >= 2) {
             File oldFile = oldFiles.remove(0);
             if (!oldFile.delete()) {
-                Logger.warning("Failed to delete file: %s", oldFile.getAbsolutePath());
+                Logger.warn("Failed to delete file: %s", oldFile.getAbsolutePath());
             }
         }
 
@@ -774,7 +774,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         // renameTo can fail, e.g. across file systems. The file then stays where it is, and only a
         // warning is logged.
         if (!file.renameTo(savedVideo)) {
-            Logger.warning("Unable to rename" + " " + file.getPath() + " to " + savedVideo.getPath());
+            Logger.warn("Unable to rename" + " " + file.getPath() + " to " + savedVideo.getPath());
         }
     }
 
@@ -833,10 +833,10 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
 
     @Override
     public void onChannelSelected(String action, String channel) {
-        // The action, not the channel, becomes the pending share id and the event's channel.
+        // The action (the share id) becomes the pending share id; the channel goes into the event.
         setPendingShareId(action);
         AnalyticsEvent event = new AnalyticsEvent("share-channel-selected", Garlador.getIdentity().getUserId());
-        event.properties.channel = action;
+        event.properties.channel = channel;
         Garlador.sendEvent(event);
 
         targetProvider.recordSelection(action, channel);

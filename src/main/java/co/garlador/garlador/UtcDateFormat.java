@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Parses numeric offsets, a literal 'Z' read as UTC, and ISO-8601 'X' offsets. getInstance gives
+ * Parses numeric offsets, a literal 'Z' read as UTC, and ISO-8601 'X' offsets. getThreadInstance gives
  * one instance per thread.
  */
 class UtcDateFormat extends SimpleDateFormat {
@@ -38,7 +38,7 @@ class UtcDateFormat extends SimpleDateFormat {
     }
 
     @NonNull
-    static UtcDateFormat getInstance() {
+    static UtcDateFormat getThreadInstance() {
         return instances.get();
     }
 
