@@ -1,7 +1,5 @@
 package co.garlador.garlador;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
@@ -13,7 +11,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /** The example: a game shares a recording and its score. Run with `mvn -Pexample test`. */
@@ -21,20 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 public class Example {
     @Test
     public void shareRecording() throws Exception {
-        TestSupport.clearFileProviderCache();
         final ApiServer api = new ApiServer();
-        final Activity game = Robolectric.setupActivity(Activity.class);
-        TestSupport.install(game, "com.example.chat", "image/gif");
-        Garlador.init(game, api.url(), "example-id", "example-key");
+        TestSupport.install(RuntimeEnvironment.getApplication(), "com.example.chat", "image/gif");
+        Activity game = TestSupport.startGame(api.url());
         TestSupport.writeFrames(game, "level-1", 3, 64, 48);
 
         Garlador.sharingManager.share(new ShareConfig().recordingId("level-1"), "1200", null);
 
-        Intent shareActivity = TestSupport.waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(game).getNextStartedActivity();
-            }
-        });
+        Intent shareActivity = TestSupport.startedIntent(game);
         Intent chooser = shareActivity.getParcelableExtra("EXTRA_SHARE_INTENT");
         for (Parcelable target : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             LabeledIntent intent = (LabeledIntent) target;

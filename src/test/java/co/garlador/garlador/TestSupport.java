@@ -2,10 +2,11 @@ package co.garlador.garlador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.support.v4.content.FileProvider;
 
 import java.awt.Color;
@@ -14,9 +15,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part in tests and the example: frames a recorder wrote, installed apps, waiting. */
@@ -28,6 +32,34 @@ class TestSupport {
         synchronized (cache) {
             cache.clear();
         }
+    }
+
+    /** A game's Activity with the SDK started against the API at apiUrl. */
+    static Activity startGame(String apiUrl) {
+        clearFileProviderCache();
+        Activity game = Robolectric.setupActivity(Activity.class);
+        Garlador.init(game, apiUrl, "test-id", "test-key");
+        return game;
+    }
+
+    /** Waits for the tasks posted so far on the share thread. */
+    static void drainShareThread() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Garlador.sharingManager.post(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(20, TimeUnit.SECONDS);
+    }
+
+    /** The intent that the share thread started from the game. */
+    static Intent startedIntent(final Activity game) throws Exception {
+        return waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(game).getNextStartedActivity();
+            }
+        });
     }
 
     static File writeFrames(Context context, String recordingId, int count, int width, int height) throws Exception {
@@ -44,13 +76,12 @@ class TestSupport {
     }
 
     /** Installs an app whose activity takes ACTION_SEND of the given type. */
-    static void install(Context context, String packageName, String type) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".SendActivity";
-        info.nonLocalizedLabel = packageName;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+    static void install(Context context, String packageName, String type) throws Exception {
+        ComponentName activity = new ComponentName(packageName, packageName + ".SendActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType(type);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     static <T> T waitFor(Callable<T> value) throws Exception {
