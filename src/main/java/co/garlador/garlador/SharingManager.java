@@ -582,9 +582,10 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
 
     /**
      * Replaces the stored share with the same id, or appends it. Stored entries without a referral
-     * code are never matched.
+     * code are never matched. Synchronized with removeShares: the tracker calls back on its own
+     * threads.
      */
-    private void upsertShare(final Share share) {
+    private synchronized void upsertShare(final Share share) {
         boolean shareIsPersisted = false;
         List<Share> localShares = loadShares();
         for (int i = 0; i < localShares.size(); i++) {
@@ -704,7 +705,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
      *
      * @param shareFilter the filter selecting the shares to remove
      */
-    public void removeShares(final Garlador.ShareFilter shareFilter) {
+    public synchronized void removeShares(final Garlador.ShareFilter shareFilter) {
         // Keeps the shares the filter rejects. With no stored shares the filter is never called,
         // and an empty set is stored.
         List<Share> loadedShares = loadShares();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 
@@ -20,38 +19,19 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class EncodingTest {
-    private ApiServer api;
-    private Activity game;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new ApiServer();
-        game = TestSupport.startGame(api.url());
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class EncodingTest extends TestSupport {
     @Test
     public void shareEncodesRecordingToGifOnce() throws Exception {
-        TestSupport.writeFrames(game, "level-1", 3, 40, 30);
+        writeFrames("level-1", 3, 40, 30);
         Garlador.sharingManager.share(new ShareConfig().recordingId("level-1"), "7", null);
-        String shareId = TestSupport.startedIntent(game).getStringExtra("EXTRA_SHARE_ID");
-        TestSupport.waitFor(() -> api.uploads.get(shareId));
+        String shareId = startedIntent().getStringExtra("EXTRA_SHARE_ID");
+        waitFor(() -> api.uploads.get(shareId));
 
         File gif = MediaFormat.GIF.getFile(game, "level-1");
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
@@ -68,14 +48,14 @@ public class EncodingTest {
         }
         assertTrue(gif.setLastModified(1000000L));
         Garlador.sharingManager.share(new ShareConfig().recordingId("level-1"), "7", null);
-        String secondId = TestSupport.startedIntent(game).getStringExtra("EXTRA_SHARE_ID");
-        TestSupport.waitFor(() -> api.uploads.get(secondId));
+        String secondId = startedIntent().getStringExtra("EXTRA_SHARE_ID");
+        waitFor(() -> api.uploads.get(secondId));
         assertEquals(1000000L, gif.lastModified());
     }
 
     @Test
     public void encodingsMeetAtTheBarrierWhenTheyFail() throws Exception {
-        TestSupport.writeFrames(game, "broken", 1, 8, 8);
+        writeFrames("broken", 1, 8, 8);
         // No frame written: not ready. No size: the GIF encoding throws.
         assertNull(new GifRecordingEncoder().encode(game, new EncodeConfig("broken", 8, 8, 10, 0, 0, null), Collections.emptyList()));
         EncodeConfig config = new EncodeConfig("broken", 0, 0, 10, 0, 0, null);
@@ -124,7 +104,7 @@ public class EncodingTest {
 
     @Test
     public void mp4NeedsAnAvcEncoderAndANonEmptyFile() throws Exception {
-        File frames = TestSupport.writeFrames(game, "level-1", 1, 16, 16);
+        File frames = writeFrames("level-1", 1, 16, 16);
         EncodeConfig config = new RecordingSessionFactory(game).getEncodeConfig(new RecordingConfig().id("level-1"));
         Mp4Encoder encoder = new Mp4Encoder();
         assertNull(encoder.encode(game, config, Collections.singletonList(new File(frames, "0.png"))));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
@@ -29,65 +28,44 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareTrackerTest {
-    private ApiServer api;
-    private Activity game;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new ApiServer();
-        game = TestSupport.startGame(api.url());
+public class ShareTrackerTest extends TestSupport {
+    private String newShareId() {
+        return Garlador.sharingManager.buildShareIntent(null, "7", null).getStringExtra("EXTRA_SHARE_ID");
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-        HawkCredentials.syncClock(System.currentTimeMillis());
-    }
-
-    private Share newShare() {
-        String id = Garlador.sharingManager.buildShareIntent(null, "7", null).getStringExtra("EXTRA_SHARE_ID");
-        return Garlador.sharingManager.getShares(null, share -> share.getShareId().equals(id)).get(0);
-    }
-
-    private Set<String> storedJson() {
-        return game.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE).getStringSet("garlador-shares", null);
+    private static Share share(String shareId) {
+        Share share = new Share("level-1", new Date());
+        share.setReferralCode(new ReferralCode("code", shareId, null));
+        return share;
     }
 
     private boolean savedLocally(String shareId) {
-        return storedJson().stream().anyMatch(json -> json.contains(shareId) && json.contains("\"saved\":true"));
+        return game.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE).getStringSet("garlador-shares", null).stream().anyMatch(json -> json.contains(shareId) && json.contains("\"saved\":true"));
     }
 
     @Test
     public void storedSharesAreSavedFilteredRefreshedAndRemoved() throws Exception {
-        Share kept = newShare();
-        Share removed = newShare();
-        TestSupport.waitFor(() -> savedLocally(kept.getShareId()) && savedLocally(removed.getShareId()));
-        assertTrue(api.shares.containsKey(kept.getShareId()));
+        String kept = newShareId();
+        String removed = newShareId();
+        waitFor(() -> savedLocally(kept) && savedLocally(removed));
+        assertTrue(api.shares.containsKey(kept));
 
         List<List<Share>> delivered = new CopyOnWriteArrayList<>();
-        Garlador.ShareFilter onlyKept = share -> share.getShareId().equals(kept.getShareId());
+        Garlador.ShareFilter onlyKept = share -> share.getShareId().equals(kept);
         assertEquals(1, Garlador.sharingManager.getShares(delivered::add, onlyKept).size());
-        List<Share> refreshed = TestSupport.waitFor(() -> delivered.isEmpty() ? null : delivered.get(0));
-        assertEquals(kept.getShareId(), refreshed.get(0).getShareId());
+        List<Share> refreshed = waitFor(() -> delivered.isEmpty() ? null : delivered.get(0));
+        assertEquals(kept, refreshed.get(0).getShareId());
 
-        Garlador.sharingManager.removeShares(share -> share.getShareId().equals(removed.getShareId()));
-        Share added = new Share("level-2", new Date());
-        added.setReferralCode(new ReferralCode("code", "added-id", null));
-        Garlador.sharingManager.saveShare(added);
+        Garlador.sharingManager.removeShares(share -> share.getShareId().equals(removed));
+        Garlador.sharingManager.saveShare(share("added-id"));
         Garlador.init(game, api.url(), "test-id", "test-key");
         Set<String> ids = new HashSet<>();
         for (Share share : Garlador.sharingManager.getShares(null, null)) {
             ids.add(share.getShareId());
         }
-        assertEquals(new HashSet<>(Arrays.asList(kept.getShareId(), "added-id")), ids);
+        assertEquals(new HashSet<>(Arrays.asList(kept, "added-id")), ids);
     }
 
     @Test
@@ -96,24 +74,24 @@ public class ShareTrackerTest {
         Garlador.sendEvent(new AnalyticsEvent("first", userId));
         Garlador.init(game, api.url(), "test-id", "test-key");
         Garlador.sendEvent(new AnalyticsEvent("second", Garlador.getIdentity().getUserId()));
-        TestSupport.waitFor(() -> api.events.size() == 2);
+        waitFor(() -> api.events.size() == 2);
         assertEquals(userId, api.events.get(1).get("userId").getAsString());
     }
 
     @Test
     public void mediaAndSharesThatMissedTheApiAreSentAtTheNextStart() throws Exception {
         api.stop();
-        TestSupport.writeFrames(game, "level-1", 2, 16, 16);
+        writeFrames("level-1", 2, 16, 16);
         Garlador.sharingManager.buildShareIntent(new ShareConfig().recordingId("level-1"), "7", null);
         Share unsent = Garlador.sharingManager.getShares(null, null).get(0);
         File waiting = new File(FileUtils.getSharesDir(game), unsent.getShareId() + ".gif");
-        TestSupport.waitFor(waiting::exists);
+        waitFor(waiting::exists);
         assertFalse(savedLocally(unsent.getShareId()));
 
         api = new ApiServer();
         Garlador.init(game, api.url(), "test-id", "test-key");
-        TestSupport.waitFor(() -> api.uploads.containsKey(unsent.getShareId()) && !waiting.exists());
-        TestSupport.waitFor(() -> savedLocally(unsent.getShareId()));
+        waitFor(() -> api.uploads.containsKey(unsent.getShareId()) && !waiting.exists());
+        waitFor(() -> savedLocally(unsent.getShareId()));
     }
 
     @Test
@@ -126,16 +104,14 @@ public class ShareTrackerTest {
         }
         File media = new File(FileUtils.getMediaDir(game), "level-1.gif");
         media.createNewFile();
-        Share share = new Share(null, null);
-        share.setReferralCode(new ReferralCode("code", "new", null));
-        Garlador.sharingManager.moveFileForShare(media, share);
+        Garlador.sharingManager.moveFileForShare(media, share("new"));
         assertEquals(new HashSet<>(Arrays.asList("old2.gif", "new.gif")), new HashSet<>(Arrays.asList(shares.list())));
     }
 
     @Test
     public void targetsAreQueriedAgainAtMostEveryFiveMinutes() throws Exception {
-        TestSupport.drainShareThread();
-        TestSupport.install(game, "com.example.chat", "image/gif");
+        drainShareThread();
+        install("com.example.chat", "image/gif");
         Garlador.sharingManager.cleanupIfDue();
         Intent chooser = Garlador.sharingManager.buildShareIntent(null, "7", null).getParcelableExtra("EXTRA_SHARE_INTENT");
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
@@ -163,7 +139,7 @@ public class ShareTrackerTest {
         }
 
         ShareJsonMapper mapper = new ShareJsonMapper();
-        String json = mapper.toJson(newShare());
+        String json = mapper.toJson(share("share-id"));
         assertTrue(json.contains("\"created_at\":\""));
         assertEquals(json, mapper.toJson(mapper.fromJson(json, Share.class)));
         try {
@@ -192,7 +168,7 @@ public class ShareTrackerTest {
         server.enqueue(new MockResponse());
         ShareTracker tracker = new ShareTracker(game, server.url("/v1/").toString(), "key-id", "secret", new ShareJsonMapper());
         tracker.setShareSavedListener(shares -> { });
-        Share share = newShare();
+        Share share = share("share-id");
         tracker.submitShare(share);
         RecordedRequest submitted = server.takeRequest();
         assertEquals("application/json", submitted.getHeader("Accept"));

@@ -19,39 +19,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SharingManagerTest {
-    private ApiServer api;
-    private Activity game;
-
-    @Before
-    public void setUp() throws Exception {
-        api = new ApiServer();
-        TestSupport.install(RuntimeEnvironment.getApplication(), "com.example.chat", "image/gif");
-        TestSupport.install(RuntimeEnvironment.getApplication(), "com.Slack", "image/gif");
-        TestSupport.install(RuntimeEnvironment.getApplication(), "com.twitter.android", "image/gif");
-        TestSupport.install(RuntimeEnvironment.getApplication(), "com.example.video", "video/mp4");
-        game = TestSupport.startGame(api.url());
-        TestSupport.drainShareThread();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-        SharingManager.setScoreMessage("No way you'll beat my score");
+public class SharingManagerTest extends TestSupport {
+    @Override
+    void installApps() throws Exception {
+        install("com.example.chat", "image/gif");
+        install("com.Slack", "image/gif");
+        install("com.twitter.android", "image/gif");
+        install("com.example.video", "video/mp4");
     }
 
     private Intent share(ShareConfig config) throws Exception {
         Garlador.sharingManager.share(config, "42", null);
-        return TestSupport.startedIntent(game);
+        return startedIntent();
     }
 
     private static Intent target(Intent shareActivity, String packageName) {
@@ -70,7 +52,7 @@ public class SharingManagerTest {
 
     @Test
     public void shareOpensChooserWithEachTargetsMediaAndLink() throws Exception {
-        TestSupport.writeFrames(game, "level-1", 2, 32, 32);
+        writeFrames("level-1", 2, 32, 32);
         Intent shareActivity = share(new ShareConfig().recordingId("level-1"));
         assertEquals(ShareActivity.class.getName(), shareActivity.getComponent().getClassName());
         final String shareId = shareActivity.getStringExtra("EXTRA_SHARE_ID");
@@ -89,10 +71,10 @@ public class SharingManagerTest {
         assertEquals("text/plain", slack.getType());
         assertNull(slack.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        JsonObject event = TestSupport.waitFor(() -> api.events.isEmpty() ? null : api.events.get(0));
+        JsonObject event = waitFor(() -> api.events.isEmpty() ? null : api.events.get(0));
         assertEquals("share", event.get("name").getAsString());
         assertEquals(shareId, event.getAsJsonObject("properties").get("shareId").getAsString());
-        TestSupport.waitFor(() -> api.shares.containsKey(shareId));
+        waitFor(() -> api.shares.containsKey(shareId));
     }
 
     @Test
@@ -109,22 +91,22 @@ public class SharingManagerTest {
 
     @Test
     public void channelSharesGoToMatchingAppsOrFallBack() throws Exception {
-        TestSupport.install(game, "com.google.android.gm", "image/gif");
-        TestSupport.install(game, "com.android.mms", "image/gif");
-        TestSupport.install(game, "org.example.sms", "image/gif");
+        install("com.google.android.gm", "image/gif");
+        install("com.android.mms", "image/gif");
+        install("org.example.sms", "image/gif");
 
         Garlador.sharingManager.shareToEmail(null, "42");
-        Intent email = TestSupport.startedIntent(game);
+        Intent email = startedIntent();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("com.google.android.gm", email.getComponent().getPackageName());
 
         Garlador.sharingManager.shareToSms(null, "42");
-        Intent sms = TestSupport.startedIntent(game);
+        Intent sms = startedIntent();
         assertEquals(Intent.ACTION_CHOOSER, sms.getAction());
         assertEquals(1, sms.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
         Garlador.sharingManager.shareToFacebookMessenger(null, "42");
-        assertEquals(ShareActivity.class.getName(), TestSupport.startedIntent(game).getComponent().getClassName());
+        assertEquals(ShareActivity.class.getName(), startedIntent().getComponent().getClassName());
     }
 
     private void select(Intent shareActivity, String packageName) throws Exception {
@@ -144,7 +126,7 @@ public class SharingManagerTest {
         select(second, "com.example.video");
         String secondId = second.getStringExtra("EXTRA_SHARE_ID");
         assertEquals(secondId, Garlador.sharingManager.getPendingShareId());
-        TestSupport.waitFor(() -> api.events.stream().anyMatch(e -> e.get("name").getAsString().equals("share-channel-selected")
+        waitFor(() -> api.events.stream().anyMatch(e -> e.get("name").getAsString().equals("share-channel-selected")
                 && e.getAsJsonObject("properties").get("channel").getAsString().equals("com.example.video")));
 
         Intent chooser = share(null).getParcelableExtra("EXTRA_SHARE_INTENT");

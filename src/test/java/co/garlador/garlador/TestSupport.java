@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.support.v4.content.FileProvider;
 
 import java.awt.Color;
@@ -20,50 +20,61 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The device's part in tests and the example: frames a recorder wrote, installed apps, waiting. */
-class TestSupport {
+/**
+ * The device's part in tests and the example: the API stand-in, a game that started the SDK,
+ * apps installed, frames that a recorder wrote.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+    ApiServer api;
+    Activity game;
 
-    /** FileProvider keeps its paths per authority across tests, each of which has a new data folder. */
-    static void clearFileProviderCache() {
+    /** Installs the apps that are there when the game starts. */
+    void installApps() throws Exception {
+    }
+
+    @Before
+    public void startGame() throws Exception {
+        api = new ApiServer();
+        installApps();
+        // FileProvider keeps its paths per authority across tests, each of which has a new data folder.
         Map<?, ?> cache = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
         synchronized (cache) {
             cache.clear();
         }
+        game = Robolectric.setupActivity(Activity.class);
+        Garlador.init(game, api.url(), "test-id", "test-key");
     }
 
-    /** A game's Activity with the SDK started against the API at apiUrl. */
-    static Activity startGame(String apiUrl) {
-        clearFileProviderCache();
-        Activity game = Robolectric.setupActivity(Activity.class);
-        Garlador.init(game, apiUrl, "test-id", "test-key");
-        return game;
+    @After
+    public void stopApi() {
+        api.stop();
+        HawkCredentials.syncClock(System.currentTimeMillis());
+        SharingManager.setScoreMessage("No way you'll beat my score");
     }
 
     /** Waits for the tasks posted so far on the share thread. */
     static void drainShareThread() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        Garlador.sharingManager.post(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
+        CountDownLatch done = new CountDownLatch(1);
+        Garlador.sharingManager.post(done::countDown);
         done.await(20, TimeUnit.SECONDS);
     }
 
     /** The intent that the share thread started from the game. */
-    static Intent startedIntent(final Activity game) throws Exception {
-        return waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(game).getNextStartedActivity();
-            }
-        });
+    Intent startedIntent() {
+        return waitFor(() -> shadowOf(game).getNextStartedActivity());
     }
 
-    static File writeFrames(Context context, String recordingId, int count, int width, int height) throws Exception {
-        File dir = new File(FileUtils.getMediaDir(context), "recordings/" + recordingId);
+    File writeFrames(String recordingId, int count, int width, int height) throws Exception {
+        File dir = new File(FileUtils.getMediaDir(game), "recordings/" + recordingId);
         dir.mkdirs();
         for (int i = 0; i < count; i++) {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -76,24 +87,29 @@ class TestSupport {
     }
 
     /** Installs an app whose activity takes ACTION_SEND of the given type. */
-    static void install(Context context, String packageName, String type) throws Exception {
+    static void install(String packageName, String type) throws Exception {
         ComponentName activity = new ComponentName(packageName, packageName + ".SendActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType(type);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        shadowOf(pm).addIntentFilterForActivity(activity, filter);
     }
 
-    static <T> T waitFor(Callable<T> value) throws Exception {
+    static <T> T waitFor(Callable<T> value) {
         long end = System.currentTimeMillis() + 20000;
-        for (T result = value.call(); ; result = value.call()) {
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
+        try {
+            for (T result = value.call(); ; result = value.call()) {
+                if (result != null && !Boolean.FALSE.equals(result)) {
+                    return result;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting");
+                }
+                Thread.sleep(20);
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting");
-            }
-            Thread.sleep(20);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
