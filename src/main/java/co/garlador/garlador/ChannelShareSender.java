@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 
@@ -30,12 +31,13 @@ class ChannelShareSender {
                 RecordingEncoder encoder = encoding.createEncoder();
                 File file = null;
                 try {
-                    if (!encodeConfig.hasRecording(context)) {
+                    List<File> frames = encodeConfig.getFrames(context);
+                    if (frames.isEmpty()) {
                         Logger.warn("No recording to encode for %s", encoding);
                     } else if (encoder.hasEncodedFile(context, encodeConfig.getFilename())) {
                         file = encoder.getType().getFile(context, encodeConfig.getFilename());
                     } else {
-                        file = encoder.encode(context, encodeConfig, encodeConfig.getFrames(context));
+                        file = encoder.encode(context, encodeConfig, frames);
                     }
                 } catch (RuntimeException e) {
                     Logger.error("Unable to encode " + encoding, e);
