@@ -83,7 +83,7 @@ class HawkInterceptor implements Interceptor {
         RequestBody body = request.body();
         if (body != null) {
             MediaType mediaType = body.contentType();
-            contentType = mediaType.type() + "/" + mediaType.subtype();
+            contentType = mediaType == null ? null : mediaType.type() + "/" + mediaType.subtype();
 
             // Bodies of listed content types are not buffered, so buffer stays null for them.
             if (!headerNames.contains(contentType)) {

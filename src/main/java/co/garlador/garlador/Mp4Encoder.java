@@ -339,7 +339,7 @@ class Mp4Encoder extends RecordingEncoder {
         boolean flushed = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = codec.getOutputBuffers();
-            index = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
+            return false;
         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // writeSampleData needs a started muxer, and the muxer can only start after its track
             // is added. The codec reports this format change before its first data buffer.
@@ -386,20 +386,22 @@ class Mp4Encoder extends RecordingEncoder {
         if (muxer != null) {
             try {
                 // stop throws if the muxer was never started. The catch keeps codec release
-                // reachable.
+                // reachable, and finally releases the muxer.
                 muxer.stop();
-                muxer.release();
             } catch (RuntimeException e) {
                 Logger.error("Caught exception trying to release media muxer", e);
+            } finally {
+                muxer.release();
             }
         }
         if (codec != null) {
             try {
                 codec.flush();
                 codec.stop();
-                codec.release();
             } catch (RuntimeException e) {
                 Logger.error("Caught exception trying to release codec", e);
+            } finally {
+                codec.release();
             }
         }
     }

@@ -15,11 +15,11 @@ import java.util.TimeZone;
  */
 class UtcDateFormat extends SimpleDateFormat {
 
-    private static final SimpleDateFormat utcFormat;
+    private final SimpleDateFormat utcFormat;
     // Null where the platform doesn't support the 'X' pattern letter
-    private static SimpleDateFormat fallbackFormat;
+    private SimpleDateFormat fallbackFormat;
 
-    static {
+    {
         utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 

@@ -128,6 +128,8 @@ public class ShareTrackerTest extends TestSupport {
         Date date = format.parse("2026-12-15T08:30:00.000+0200");
         assertEquals(date, format.parse("2026-12-15T08:30:00.000+02:00"));
         assertEquals(date, format.parse("2026-12-15T06:30:00.000Z"));
+        assertEquals(0, java.util.stream.IntStream.range(0, 20000).parallel().filter(i -> !new Date(date.getTime() + i % 60 * 1000L).equals(
+                UtcDateFormat.getThreadInstance().parse(String.format("2026-12-15T06:30:%02d.000Z", i % 60), new java.text.ParsePosition(0)))).count());
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -190,6 +192,12 @@ public class ShareTrackerTest extends TestSupport {
         RecordedRequest upload = server.takeRequest();
         assertEquals("image/gif", upload.getHeader("Content-Type"));
         assertNull(hawkFields(upload.getHeader("Authorization")).get("hash"));
+
+        server.enqueue(new MockResponse());
+        new okhttp3.OkHttpClient.Builder().addInterceptor(new HawkInterceptor.Builder("key-id", "secret").build()).build()
+                .newCall(new okhttp3.Request.Builder().url(server.url("/v1/events")).post(okhttp3.RequestBody.create(null, "untyped")).build()).execute().close();
+        hash = Base64.encodeToString(sha256.digest("hawk.1.payload\n\nuntyped\n".getBytes()), Base64.NO_WRAP);
+        assertEquals(hash, hawkFields(server.takeRequest().getHeader("Authorization")).get("hash"));
         server.shutdown();
     }
 
