@@ -40,8 +40,8 @@ class EncodeConfig {
     @NonNull
     List<File> getFrames(@NonNull Context context) {
         List<File> frames = new ArrayList<>();
-        File[] files = new File(FileUtils.getMediaDir(context), "recordings/" + recordingId).listFiles();
-        if (recordingId == null || files == null) {
+        File[] files = recordingId == null ? null : new File(FileUtils.getMediaDir(context), "recordings/" + recordingId).listFiles();
+        if (files == null) {
             return frames;
         }
         for (File file : files) {
