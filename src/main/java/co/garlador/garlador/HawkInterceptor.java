@@ -48,8 +48,8 @@ class HawkInterceptor implements Interceptor {
             return this;
         }
 
-        public Builder addHeaderName(String headerName) {
-            interceptor.headerNames.add(headerName);
+        public Builder addUnhashedContentType(String contentType) {
+            interceptor.unhashedContentTypes.add(contentType);
             return this;
         }
 
@@ -62,10 +62,10 @@ class HawkInterceptor implements Interceptor {
     private Object extra;
     private HawkCredentials credentials;
     // Content types ("type/subtype") whose body is not passed on for signing
-    private final Set<String> headerNames;
+    private final Set<String> unhashedContentTypes;
 
     private HawkInterceptor() {
-        this.headerNames = new HashSet<>();
+        this.unhashedContentTypes = new HashSet<>();
     }
 
     @Override
@@ -86,11 +86,11 @@ class HawkInterceptor implements Interceptor {
             contentType = mediaType == null ? null : mediaType.type() + "/" + mediaType.subtype();
 
             // Bodies of listed content types are not buffered, so buffer stays null for them.
-            if (!headerNames.contains(contentType)) {
+            if (!unhashedContentTypes.contains(contentType)) {
                 buffer = new Buffer();
-                BufferedSink geoSink = Okio.buffer(Okio.sink(buffer.outputStream()));
-                body.writeTo(geoSink);
-                geoSink.close();
+                BufferedSink sink = Okio.buffer(Okio.sink(buffer.outputStream()));
+                body.writeTo(sink);
+                sink.close();
             }
         }
 
@@ -127,7 +127,7 @@ class HawkInterceptor implements Interceptor {
 
         // The Hawk ts is in seconds, so it is scaled to milliseconds: 1500000000 becomes
         // 1500000000000. The retried response is returned as it is, so there is at most one retry.
-        HawkCredentials.syncClock(Long.valueOf(timestampMatcher.group(1)) * 1000L);
+        HawkCredentials.syncClock(Long.parseLong(timestampMatcher.group(1)) * 1000L);
         // The 401 response is closed before the request is re-signed and sent again.
         response.close();
         return chain.proceed(addAuthHeader(originalRequest));

@@ -44,7 +44,7 @@ class ShareTracker {
         this.jsonMapper = jsonMapper;
         HawkInterceptor.Builder hawk = new HawkInterceptor.Builder(keyId, key);
         for (MediaFormat format : MediaFormat.values()) {
-            hawk.addHeaderName(format.mimeType);
+            hawk.addUnhashedContentType(format.mimeType);
         }
         this.client = new OkHttpClient.Builder()
                 .addInterceptor(new HeaderInterceptor.Builder()
