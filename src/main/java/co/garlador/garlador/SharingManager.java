@@ -111,8 +111,8 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         this.channelSender = channelSender;
         this.recordingSessionFactory = recordingSessionFactory;
         this.shareTracker = shareTracker;
-        this.shareTracker.setShareSavedListener((ShareTracker.ShareSavedListener) this);
-        this.shareTracker.setShareFileListener((ShareTracker.ShareFileListener) this);
+        this.shareTracker.setShareSavedListener(this);
+        this.shareTracker.setShareFileListener(this);
         this.prefs = context.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE);
         this.handler = FileUtils.createHandler("ShareThread");
         this.targetProvider = targetProvider;
@@ -198,7 +198,6 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         final EncodeConfig encodeConfig = recordingSessionFactory.getEncodeConfig(recordingConfig);
         final Uri shareUri = buildShareUri(share, score);
 
-        final ShareConfig finalConfig = config;
         final File optionalGifFile;
         // Without a recording, media from the config's resource or file path is attached as it is.
         if (encodeConfig.hasRecording(this.context)) {
@@ -207,7 +206,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
             // which also avoids CyclicBarrier's exception for zero parties.
             final CyclicBarrier completionBarrier = encodings.size() > 1 ? new CyclicBarrier(encodings.size()) : null;
             for (ShareEncoding encoding : encodings) {
-                encodeFor(encoding, encodeConfig, finalConfig, share, completionBarrier);
+                encodeFor(encoding, encodeConfig, config, share, completionBarrier);
             }
             // Null, so each chooser target gets the encoded file for its own format.
             optionalGifFile = null;
@@ -775,13 +774,13 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         // renameTo can fail, e.g. across file systems. The file then stays where it is, and only a
         // warning is logged.
         if (!file.renameTo(savedVideo)) {
-            Logger.warn("Unable to rename" + " " + file.getPath() + " to " + savedVideo.getPath());
+            Logger.warn("Unable to rename " + file.getPath() + " to " + savedVideo.getPath());
         }
     }
 
     // Hands every media file in the share directory back to the tracker, together with its share.
     void restoreFiles() {
-        for (File file : (FileUtils.getSharesDir(context).listFiles())) {
+        for (File file : FileUtils.getSharesDir(context).listFiles()) {
             MediaFormat fileFormat = null;
             // The first format in MediaFormat.values() order whose extension ends the name is
             // used.
@@ -797,8 +796,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
                 String shareId = file.getName().replace(fileFormat.extension, "");
 
                 Share share = null;
-                Iterable<Share> shares = loadShares();
-                for (Share s : shares) {
+                for (Share s : loadShares()) {
                     if (s.getShareId().equals(shareId)) {
                         share = s;
                     }
