@@ -16,7 +16,7 @@ class ChannelSelection extends BroadcastReceiver {
     interface ShareLifecycleListener {
         void onSharesUpdated(List<Share> shares);
 
-        void onChannelSelected(String action, String channel);
+        void onChannelSelected(String shareId, String channel);
     }
 
     // Set by Garlador.init; the receiver is registered once per application.

@@ -376,7 +376,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         return share.buildUrl(referralCode, context.getResources().getString(R.string.garlador_host), score);
     }
 
-    private Intent buildChooserIntent(String codecId, String sendText, String htmlText, String shareId, @Nullable File gifFile, Bundle recipient) {
+    private Intent buildChooserIntent(String recordingId, String sendText, String htmlText, String shareId, @Nullable File gifFile, Bundle recipient) {
         final long startTime = System.nanoTime();
 
         // Placeholder content for the chooser's base intent; the apps themselves get the intents in EXTRA_INITIAL_INTENTS.
@@ -409,7 +409,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
 
             // Order of choice: the supplied file for every target, else MP4 for mp4Packages, else
             // the target's own format.
-            File targetFile = gifFile != null ? gifFile : (mp4Packages.contains(packageName) ? MediaFormat.MP4.getFile(context, codecId) : target.getFormat().getFile(context, codecId));
+            File targetFile = gifFile != null ? gifFile : (mp4Packages.contains(packageName) ? MediaFormat.MP4.getFile(context, recordingId) : target.getFormat().getFile(context, recordingId));
             Intent intent = buildSendIntent(null, getFileUri(targetFile), sendText, htmlText, recipient, packageName);
             intent.setComponent(new ComponentName(packageName, target.getClassName()));
 
@@ -748,7 +748,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
      * extension are trimmed first.
      */
     void moveFileForShare(File file, final Share share) {
-        File epicDir = FileUtils.getSharesDir(context);
+        File sharesDir = FileUtils.getSharesDir(context);
         final String extension = FileUtils.getExtension(file);
         FilenameFilter filter = new FilenameFilter() {
             @Override
@@ -758,7 +758,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         };
 
         // Delete old files, if any
-        List<File> oldFiles = new ArrayList<File>(Arrays.asList(epicDir.listFiles(filter)));
+        List<File> oldFiles = new ArrayList<File>(Arrays.asList(sharesDir.listFiles(filter)));
         oldFiles = FileUtils.sortByLastModified(oldFiles, true);
         // Deletes from the front of the sorted list until one file is left. With three old files,
         // two are deleted, so after the move at most two remain.
@@ -769,12 +769,12 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
             }
         }
 
-        File savedVideo = new File(epicDir.getAbsolutePath() + '/' + share.getShareId() + extension);
+        File savedFile = new File(sharesDir.getAbsolutePath() + '/' + share.getShareId() + extension);
 
         // renameTo can fail, e.g. across file systems. The file then stays where it is, and only a
         // warning is logged.
-        if (!file.renameTo(savedVideo)) {
-            Logger.warn("Unable to rename " + file.getPath() + " to " + savedVideo.getPath());
+        if (!file.renameTo(savedFile)) {
+            Logger.warn("Unable to rename " + file.getPath() + " to " + savedFile.getPath());
         }
     }
 
@@ -831,14 +831,14 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
     }
 
     @Override
-    public void onChannelSelected(String action, String channel) {
-        // The action (the share id) becomes the pending share id; the channel goes into the event.
-        setPendingShareId(action);
+    public void onChannelSelected(String shareId, String channel) {
+        // The share id becomes the pending share id; the channel goes into the event.
+        setPendingShareId(shareId);
         AnalyticsEvent event = new AnalyticsEvent("share-channel-selected", Garlador.getIdentity().getUserId());
         event.properties.channel = channel;
         Garlador.sendEvent(event);
 
-        targetProvider.recordSelection(action, channel);
+        targetProvider.recordSelection(shareId, channel);
     }
 
 }
