@@ -252,7 +252,7 @@ class Mp4Encoder extends RecordingEncoder {
         } catch (Exception e) {
             String errorMessage = "Unable to configure MP4 codec on this device";
             // The error code and diagnostic details are only added on API 23 and above.
-            if (Build.VERSION.SDK_INT >= 23 && e instanceof MediaCodec.CodecException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof MediaCodec.CodecException) {
                 MediaCodec.CodecException codecException = (MediaCodec.CodecException) e;
                 Logger.warn(
                         "Caught codec exception during configuration %d: %s\n %s",

@@ -17,7 +17,7 @@ public class ShareActivity extends Activity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             Logger.logDuration("ShareActivity", shareStartTime);
-            startActivityForResult((Intent) getIntent().getParcelableExtra("EXTRA_SHARE_INTENT"), 1);
+            startActivityForResult(getIntent().getParcelableExtra("EXTRA_SHARE_INTENT"), 1);
         }
     }
 
