@@ -393,7 +393,7 @@ class SharingManager implements ShareTracker.ShareSavedListener, ShareTracker.Sh
         // From API level 22 on, the chooser reports the selected app through an IntentSender.
         final Intent chooserIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Intent targetedShareIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            Intent targetedShareIntent = new Intent(ChannelSelection.ACTION_SHARE_SELECTED);
             targetedShareIntent.putExtra("EXTRA_SHARE_ID", shareId);
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, targetedShareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             chooserIntent = Intent.createChooser(sendIntent, "Share GIF", pi.getIntentSender());
